@@ -985,6 +985,18 @@ public class DBFunctions {
     }
 
     public void autoCloseInvalidSession(int sessionID) {
+        threadAutoClose = new Thread(() -> {
+            try {
+                while (!autoCloseSession(sessionID)) {
+                    Thread.sleep(3000);
+                }
+                endSession(sessionID);
+            } catch (InterruptedException e) {
+                System.err.println("Auto close session interrupted: " + e);
+            }
+        });
+        threadAutoClose.setDaemon(true);
+        threadAutoClose.start();
     }
     // </editor-fold>
 
@@ -1610,6 +1622,7 @@ public class DBFunctions {
                 if (r.next()) {
                     totals[0] = r.getDouble("rev");
                     totals[1] = r.getDouble("cost");
+                    totals[2] = (double) totals[0] - (double) totals[1];
                     totals[3] = r.getInt("num_items");
                     totals[4] = r.getInt("sum_items");
                 }
@@ -2311,10 +2324,9 @@ public class DBFunctions {
                 if (serverCartID > 0) {
                     register_soldItems_toServer(soldItems, serverCartID, storeID);
                 }
-
-                serverLessDB.clearTable("lc_cart");
-                serverLessDB.clearTable("lc_sold_items");
             }
+            serverLessDB.clearTable("lc_cart");
+            serverLessDB.clearTable("lc_sold_items");
             return true;
         } finally {
             loading.dispose();

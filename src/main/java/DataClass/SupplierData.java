@@ -1,0 +1,7 @@
+package DataClass;
+
+public class SupplierData {
+
+    public int id, companyID;
+    public String name, cat, address, country, email, contact;
+}
