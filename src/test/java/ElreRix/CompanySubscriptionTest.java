@@ -3,7 +3,6 @@ package ElreRix;
 import static org.junit.jupiter.api.Assertions.*;
 
 import DataClass.SubData;
-import DataClass.SupplierData;
 
 import java.awt.image.BufferedImage;
 import java.io.File;

@@ -9,6 +9,8 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.table.DefaultTableModel;
+
 import org.junit.jupiter.api.BeforeAll;
 
 // Loads the schema into a fresh test database (db.url, set by the build) and empties the local database once per run.
@@ -55,6 +57,15 @@ abstract class DbTest {
             }
         }
         return rows;
+    }
+
+    // a cart or purchase-order table model as the program fills it
+    static DefaultTableModel cart(Object[]... rows) {
+        DefaultTableModel model = new DefaultTableModel(new Object[]{"id", "barcode", "desc", "price", "qty", "total", "type"}, 0);
+        for (Object[] row : rows) {
+            model.addRow(row);
+        }
+        return model;
     }
 
     int item(int storeID, String barcode, String desc, double cost, double sell, int qty, int type) {

@@ -10,11 +10,11 @@ import DataClass.UserData;
 import java.awt.Frame;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-
-import javax.swing.table.DefaultTableModel;
 
 import org.junit.jupiter.api.Test;
 
@@ -24,22 +24,14 @@ class SalesTest extends DbTest {
 
     final ServerLessDBFunctions local = new ServerLessDBFunctions();
 
-    static DefaultTableModel cart(Object[]... rows) {
-        DefaultTableModel model = new DefaultTableModel(new Object[]{"id", "barcode", "desc", "price", "qty", "total", "type"}, 0);
-        for (Object[] row : rows) {
-            model.addRow(row);
-        }
-        return model;
-    }
-
     static List<Object> localRows(String sql) throws Exception {
         try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + System.getProperty("localdb.path"));
                 Statement s = c.createStatement()) {
             if (!s.execute(sql)) {
                 return null;
             }
-            var r = s.getResultSet();
-            List<Object> values = new java.util.ArrayList<>();
+            ResultSet r = s.getResultSet();
+            List<Object> values = new ArrayList<>();
             while (r.next()) {
                 values.add(r.getObject(1));
             }

@@ -182,9 +182,7 @@ class StockTest extends DbTest {
         int warehouse = lot(id, 2, 5, 1, 2, "2029-01-01");
         int last = lot(id, 1, 5, 1, 2, "2032-01-01");
 
-        javax.swing.table.DefaultTableModel cart = new javax.swing.table.DefaultTableModel(new Object[]{"id", "", "", "price", "qty", "", "type"}, 0);
-        cart.addRow(new Object[]{id, "", "", 2.0, 7, "", 0});
-        db.deduct_soldItems_inLotes(cart, 1, 1);
+        db.deduct_soldItems_inLotes(cart(new Object[]{id, "40", "Pills", 2.0, 7, 14.0, 0}), 1, 1);
         List<ItemData> lots = db.getItemLoteData(id, 1);
         assertEquals(List.of(late, last), lots.stream().map(l -> l.mvtID).toList());
         assertEquals(3, lots.get(0).deductableQty);
