@@ -988,6 +988,9 @@ public class DBFunctions {
         threadAutoClose = new Thread(() -> {
             try {
                 while (!autoCloseSession(sessionID)) {
+                    if (getLastID_fromTableCol_WhereControlCol_EqualValue(TableLoginSession.table_name, "session_id", "session_id", sessionID) != sessionID) {
+                        return;
+                    }
                     Thread.sleep(3000);
                 }
                 endSession(sessionID);
@@ -1572,33 +1575,33 @@ public class DBFunctions {
 
         if (gestLotes) {
             cols = new String[]{
-                "(SELECT SUM(items_moved.item_sell_price * items_moved.qty_deductible) "
+                "SUM((SELECT SUM(items_moved.item_sell_price * items_moved.qty_deductible) "
                 + "FROM items_moved, stock_movement WHERE items_moved.item_id = " + TableStockItems.table_name + ".item_id "
                 + "AND items_moved.qty_deductible>0 AND items_moved.mvt_id=stock_movement.mvt_id "
-                + "AND stock_movement.mvt_source=1) rev, "
-                + "(SELECT SUM(items_moved.item_cost_price * items_moved.qty_deductible) "
+                + "AND stock_movement.mvt_source=1)) rev, "
+                + "SUM((SELECT SUM(items_moved.item_cost_price * items_moved.qty_deductible) "
                 + "FROM items_moved, stock_movement WHERE items_moved.item_id = " + TableStockItems.table_name + ".item_id "
                 + "AND items_moved.qty_deductible>0 AND items_moved.mvt_id=stock_movement.mvt_id "
-                + "AND stock_movement.mvt_source=1) cost, "
+                + "AND stock_movement.mvt_source=1)) cost, "
                 + "COUNT(item_id) num_items, "
-                + "(SELECT SUM(items_moved.qty_deductible) FROM items_moved, stock_movement "
+                + "SUM((SELECT SUM(items_moved.qty_deductible) FROM items_moved, stock_movement "
                 + "WHERE items_moved.item_id=" + TableStockItems.table_name + ".item_id "
                 + "AND items_moved.mvt_id=stock_movement.mvt_id "
-                + "AND stock_movement.mvt_source=1 AND items_moved.qty_deductible!=0) sum_items",
+                + "AND stock_movement.mvt_source=1 AND items_moved.qty_deductible!=0)) sum_items",
                 // PARA WAREHOUSE
-                "(SELECT SUM(items_moved.item_sell_price * items_moved.qty_deductible) "
+                "SUM((SELECT SUM(items_moved.item_sell_price * items_moved.qty_deductible) "
                 + "FROM items_moved, stock_movement WHERE items_moved.item_id = " + TableWarehouseStock.table_name + ".id "
                 + "AND items_moved.qty_deductible>0 AND items_moved.mvt_id=stock_movement.mvt_id "
-                + "AND stock_movement.mvt_source=2) rev, "
-                + "(SELECT SUM(items_moved.item_cost_price * items_moved.qty_deductible) "
+                + "AND stock_movement.mvt_source=2)) rev, "
+                + "SUM((SELECT SUM(items_moved.item_cost_price * items_moved.qty_deductible) "
                 + "FROM items_moved, stock_movement WHERE items_moved.item_id = " + TableWarehouseStock.table_name + ".id "
                 + "AND items_moved.qty_deductible>0 AND items_moved.mvt_id=stock_movement.mvt_id "
-                + "AND stock_movement.mvt_source=2) cost, "
+                + "AND stock_movement.mvt_source=2)) cost, "
                 + "COUNT(id) num_items, "
-                + "(SELECT SUM(items_moved.qty_deductible) FROM items_moved, stock_movement "
+                + "SUM((SELECT SUM(items_moved.qty_deductible) FROM items_moved, stock_movement "
                 + "WHERE items_moved.item_id=" + TableWarehouseStock.table_name + ".id "
                 + "AND items_moved.mvt_id=stock_movement.mvt_id "
-                + "AND stock_movement.mvt_source=2 AND items_moved.qty_deductible!=0) sum_items"
+                + "AND stock_movement.mvt_source=2 AND items_moved.qty_deductible!=0)) sum_items"
             };
         } else {
             cols = new String[]{

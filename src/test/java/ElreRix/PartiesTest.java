@@ -7,6 +7,7 @@ import DataClass.ItemData;
 import DataClass.SupplierData;
 import DataClass.UserData;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -119,10 +120,15 @@ class PartiesTest extends DbTest {
     }
 
     @Test
-    void watchedSessionClosesOnceFlagged() throws Exception {
+    void watchedSessionClosesOnceFlaggedAndItsWatcherStopsOnceEnded() throws Exception {
         int flagged = user("flagged@x.com", "pw").id, other = user("other@x.com", "pw").id;
         db.autoCloseInvalidSession(db.startSession(flagged));
-        db.autoCloseInvalidSession(db.startSession(other));
+        int session = db.startSession(other);
+        DBFunctions watching = new DBFunctions();
+        watching.autoCloseInvalidSession(session);
+        Field field = DBFunctions.class.getDeclaredField("threadAutoClose");
+        field.setAccessible(true);
+        Thread watcher = (Thread) field.get(watching);
 
         db.setSessionToAutoClose(flagged);
         for (int i = 0; i < 40 && db.hasActiveSessions(flagged); i++) {
@@ -130,5 +136,10 @@ class PartiesTest extends DbTest {
         }
         assertFalse(db.hasActiveSessions(flagged));
         assertTrue(db.hasActiveSessions(other));
+        assertTrue(watcher.isAlive());
+
+        db.endSession(session);
+        watcher.join(7000);
+        assertFalse(watcher.isAlive());
     }
 }

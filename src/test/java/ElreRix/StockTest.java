@@ -128,7 +128,14 @@ class StockTest extends DbTest {
         int lotted = item(lots, "3", "D", 0, 0, 0, 0);
         lot(lotted, 1, 2, 5, 9, "2030-01-01");
         lot(lotted, 1, 1, 6, 10, "2031-01-01");
-        assertArrayEquals(new Object[]{28.0, 16.0, 12.0, 1, 3}, db.getStockTotals(0, lots, true));
+        lot(item(lots, "4", "E", 0, 0, 0, 0), 1, 4, 20, 30, "2030-01-01");
+        item(lots, "5", "Service", 0, 50, 0, 1);
+        assertArrayEquals(new Object[]{148.0, 96.0, 52.0, 3, 7}, db.getStockTotals(0, lots, true));
+
+        int whLots = newID();
+        lot(db.insertWHItem("6", "F", "General", 0, 0, 0, false, "", 1, whLots, 1), 2, 6, 3, 5, "2030-01-01");
+        lot(db.insertWHItem("7", "G", "General", 0, 0, 0, false, "", 1, whLots, 1), 2, 2, 7, 12, "2030-01-01");
+        assertArrayEquals(new Object[]{54.0, 32.0, 22.0, 2, 8}, db.getStockTotals(1, whLots, true));
     }
 
     @Test
