@@ -1119,8 +1119,8 @@ public class DBFunctions {
             if (gestaoPorLotes) {
                 query = "SELECT si.item_barcode, si.item_description, COALESCE(SUM(im.qty_deductible), 0) as qty "
                         + "FROM " + TableStockItems.table_name + " si "
-                        + "LEFT JOIN items_moved im ON im.item_id = si.item_id "
-                        + "LEFT JOIN stock_movement sm ON sm.mvt_id = im.mvt_id AND sm.mvt_source = 1 AND im.qty_deductible != 0 "
+                        + "LEFT JOIN (items_moved im JOIN stock_movement sm ON sm.mvt_id = im.mvt_id AND sm.mvt_source = 1 AND im.qty_deductible != 0) "
+                        + "ON im.item_id = si.item_id "
                         + "WHERE si.store_id = ? AND si.item_type = 0 "
                         + "AND si.item_quantity <= si.item_min_qty "
                         + "GROUP BY si.item_id, si.item_barcode, si.item_description "
@@ -1425,10 +1425,11 @@ public class DBFunctions {
             // Se tiver valor, adiciona ordenação por relevância
             if (value != null && !value.trim().isEmpty()) {
                 String escapedValue = escapeSql(value).replace("'", "''");
+                String exactValue = value.replace("\\", "\\\\").replace("'", "''");
 
                 query.append("CASE ")
-                        .append("WHEN item_barcode = '").append(escapedValue).append("' THEN 1 ")
-                        .append("WHEN item_id = '").append(escapedValue).append("' THEN 2 ")
+                        .append("WHEN item_barcode = '").append(exactValue).append("' THEN 1 ")
+                        .append("WHEN item_id = '").append(exactValue).append("' THEN 2 ")
                         .append("WHEN item_description LIKE '").append(escapedValue).append("%' THEN 3 ")
                         .append("ELSE 4 END, ");
             }
@@ -2049,10 +2050,10 @@ public class DBFunctions {
         return 0;
     }
 
-    public void register_soldItems(DefaultTableModel cartList, int cartID, int storeID, ServerLessDBFunctions serverLessDB) {
+    public boolean register_soldItems(DefaultTableModel cartList, int cartID, int storeID, ServerLessDBFunctions serverLessDB) {
         int itemsInCart = cartList.getRowCount();
         if (itemsInCart == 0) {
-            return;
+            return true;
         }
 
         String insertSql = "INSERT INTO " + TableSoldItems.table_name + "(item_id, item_price, qty_sold, cart_id, store_id) VALUES(?,?,?,?,?)";
@@ -2094,14 +2095,16 @@ public class DBFunctions {
 
             // Deduct the sold items in the serverless DB
             serverLessDB.deduct_soldItems(cartList, storeID);
+            return true;
         } catch (Exception e) {
             System.err.println("Register sold items error: " + e);
         }
+        return false;
     }
 
-    public void register_soldItems_toServer(List<SoldItem> soldItems, int cartID, int storeID) {
+    public boolean register_soldItems_toServer(List<SoldItem> soldItems, int cartID, int storeID) {
         if (soldItems == null || soldItems.isEmpty()) {
-            return;
+            return true;
         }
 
         String insertSql = "INSERT INTO " + TableSoldItems.table_name + "(item_id, item_price, qty_sold, cart_id, store_id) VALUES(?,?,?,?,?)";
@@ -2135,9 +2138,11 @@ public class DBFunctions {
 
             closeResources(conn, insertStat, null);
             closeResources(conn, updateStat, null);
+            return true;
         } catch (Exception e) {
             System.err.println("Register sold items to server error: " + e);
         }
+        return false;
     }
 
     public List<ItemData> getItemLoteData(int itemID, int mvtSrc) {
@@ -2320,17 +2325,20 @@ public class DBFunctions {
             loading.setAlwaysOnTop(true);
             loading.setVisible(true);
 
+            boolean sent = true;
             for (CartData cart : carts) {
                 List<SoldItem> soldItems = serverLessDB.getCartSoldItems(cart.cart_id);
 
                 int serverCartID = insertCart(cart);
-                if (serverCartID > 0) {
-                    register_soldItems_toServer(soldItems, serverCartID, storeID);
+                if (serverCartID > 0 && register_soldItems_toServer(soldItems, serverCartID, storeID)) {
+                    serverLessDB.clearTable("lc_cart", cart.cart_id);
+                    serverLessDB.clearTable("lc_sold_items", cart.cart_id);
+                } else {
+                    deleteById_From(TableCart.table_name, "cart_id", serverCartID);
+                    sent = false;
                 }
             }
-            serverLessDB.clearTable("lc_cart");
-            serverLessDB.clearTable("lc_sold_items");
-            return true;
+            return sent;
         } finally {
             loading.dispose();
         }

@@ -115,10 +115,11 @@ public class ServerLessDBFunctions {
         return list;
     }
 
-    public void clearTable(String table) {
+    public void clearTable(String table, int cartID) {
         try (Connection conn = getConnection();
-                Statement stat = conn.createStatement()) {
-            stat.executeUpdate("DELETE FROM " + table);
+                PreparedStatement stat = conn.prepareStatement("DELETE FROM " + table + " WHERE cart_id=?")) {
+            stat.setInt(1, cartID);
+            stat.executeUpdate();
         } catch (SQLException e) {
             System.err.println("Clear local table error: " + e);
         }

@@ -15,6 +15,7 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Supplier;
 
 import org.junit.jupiter.api.Test;
 
@@ -39,6 +40,16 @@ class SalesTest extends DbTest {
         }
     }
 
+    static <T> T serverDown(Supplier<T> call) {
+        String url = System.getProperty("db.url");
+        System.setProperty("db.url", "jdbc:mariadb://127.0.0.1:1/shop_pos");
+        try {
+            return call.get();
+        } finally {
+            System.setProperty("db.url", url);
+        }
+    }
+
     @Test
     void aSaleNumbersTheDocumentRecordsTheCartAndDeductsStock() throws Exception {
         int store = newID();
@@ -60,7 +71,8 @@ class SalesTest extends DbTest {
         assertArrayEquals(new String[]{"1", "2026FT/1"}, db.getNewID_Int_and_String(store, 1, "2026-12-17 10:05:00", docTypes));
 
         assertEquals(1, db.insertCartPayMethods(cartID, new double[]{50, 60, 0, 0, 0}));
-        db.register_soldItems(cart(new Object[]{goods, "1", "Rice", 50.0, 2, 100.0, 0}, new Object[]{service, "2", "Delivery", 30.0, 1, 30.0, 1}), cartID, store, local);
+        assertFalse(serverDown(() -> db.register_soldItems(cart(new Object[]{goods, "1", "Rice", 50.0, 2, 100.0, 0}), cartID, store, local)));
+        assertTrue(db.register_soldItems(cart(new Object[]{goods, "1", "Rice", 50.0, 2, 100.0, 0}, new Object[]{service, "2", "Delivery", 30.0, 1, 30.0, 1}), cartID, store, local));
         assertEquals(2, sql("SELECT * FROM sold_items WHERE cart_id=?", cartID).size());
         assertEquals(8, db.getQty(goods));
         assertEquals(0, db.getQty(service));
@@ -80,6 +92,8 @@ class SalesTest extends DbTest {
             localRows("INSERT INTO lc_sold_items VALUES(" + a + ", 5, " + localCart + ", " + id + ", 0), (" + b + ", 7, 1, " + id + ", 0)");
         }
 
+        assertFalse(serverDown(() -> db.sendLocalSalesToServer(local, new Language(), store)));
+        assertEquals(List.of(2), localRows("SELECT count(*) FROM lc_cart"));
         assertTrue(db.sendLocalSalesToServer(local, new Language(), store));
         assertTrue(Arrays.stream(Frame.getFrames()).anyMatch(f -> f instanceof LoadingFrame));
         List<Object[]> carts = sql("SELECT cart_id, cart_receipt FROM cart WHERE store_id=? ORDER BY cart_id", store);
