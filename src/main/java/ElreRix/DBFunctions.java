@@ -158,7 +158,7 @@ public class DBFunctions {
         } catch (Exception e) {
             e.printStackTrace();
             if (e.toString().contains("Duplicate entry")) {
-                JOptionPane.showMessageDialog(null, lan.CmpExists, lan.software, 0);
+                JOptionPane.showMessageDialog(null, lan.CmpExists, lan.software, JOptionPane.ERROR_MESSAGE);
             }
         }
         return -1;
@@ -216,7 +216,7 @@ public class DBFunctions {
         } catch (Exception e) {
             e.printStackTrace();
             if (e.toString().contains("Duplicate entry")) {
-                JOptionPane.showMessageDialog(null, lan.userExists, lan.software, 0);
+                JOptionPane.showMessageDialog(null, lan.userExists, lan.software, JOptionPane.ERROR_MESSAGE);
             }
         }
         return -1;
