@@ -108,7 +108,7 @@ public class DBFunctions {
     }
 
     // <editor-fold defaultstate="collapsed" desc="COMPANY SETTINGS">
-    public int createCompany(String txt, String imgLoc, int logoType, String companyType, String nuit, boolean invoicing, Language lan) {
+    public int createCompany(String companyName, String imgLoc, int logoType, String companyType, String nuit, boolean invoicing, Language lan) {
         boolean offlineMode = false;
         ServerBasedImaging serverBasedImaging = new ServerBasedImaging(constants, offlineMode);
 
@@ -117,7 +117,7 @@ public class DBFunctions {
         try (Connection conn = getConnection();
                 PreparedStatement stat = conn.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS)) {
 
-            stat.setString(1, txt);
+            stat.setString(1, companyName);
             stat.setInt(2, logoType);
             stat.setString(3, companyType);
             stat.setString(4, nuit);
